@@ -520,7 +520,7 @@ public class ActTranslate extends Activity {
 			nameValuePairs.add(new BasicNameValuePair("q", sText));
 			nameValuePairs.add(new BasicNameValuePair("v", "1.0"));
 			nameValuePairs.add(new BasicNameValuePair("format", "text"));
-			method.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+			method.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 			// Runs synchronously on the caller's thread, and every caller is a UI callback.
 			HttpResponse response = client.execute(method);
 

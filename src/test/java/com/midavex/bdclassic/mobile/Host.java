@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
 
 import java.util.Locale;
@@ -14,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Plays the host's part for the app under Robolectric: the launcher intent that the manifest
@@ -39,6 +42,13 @@ final class Host {
 		return ready(launch("en_US", "de_DE", "es_ES", "fr_FR", "it_IT"));
 	}
 
+	/** Opens the app with these input and output languages saved from an earlier use. */
+	static ActivityController<? extends ActTranslate> open(String sLangIn, String sLangOut) throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("langin", sLangIn).putString("langout", sLangOut).commit();
+		return open();
+	}
+
 	/** Passes the voice-data check, reports the engine's SUCCESS and gives the window focus. */
 	static ActivityController<? extends ActTranslate> ready(ActivityController<? extends ActTranslate> c) {
 		answer(c.get(), TextToSpeech.Engine.CHECK_VOICE_DATA_PASS, new Intent());
@@ -58,6 +68,12 @@ final class Host {
 
 	static ShadowTextToSpeech engine() {
 		return shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+	}
+
+	/** The rate of the engine's next speech, times 100. */
+	static int rate() {
+		Bundle params = ReflectionHelpers.getField(ShadowTextToSpeech.getLastTextToSpeechInstance(), "mParams");
+		return params.getInt(TextToSpeech.Engine.KEY_PARAM_RATE);
 	}
 
 	static void idle() {
