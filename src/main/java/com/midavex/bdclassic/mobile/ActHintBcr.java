@@ -50,11 +50,10 @@ public class ActHintBcr extends Activity {
 				
 				public void onClick(View v) {
 					Intent intent = new Intent(Intent.ACTION_VIEW);
-					// Opens the store page for the trial package, then finishes at once without
-					// waiting for the store.
+					// Opens the store page for the trial package; the hint stays open until the
+					// store answers in onActivityResult.
 					intent.setData( Uri.parse("market://details?id=" + BCRTRIAL_URI) );
-					startActivity(intent);
-					finish();
+					startActivityForResult(intent, REQUEST_INSTALL_BCRTRIAL);
 				}
 			});
 	}

@@ -174,7 +174,7 @@ public class ActTranslate extends Activity {
 	 * Stores the pair so the recognition result is translated with the languages it was started
 	 * with.
 	 */
-	private void startVoiceRecognitionActivity(String szLangIn, String szLangOut) {
+	void startVoiceRecognitionActivity(String szLangIn, String szLangOut) {
 		this.sLangIn = szLangIn;
 		this.sLangOut = szLangOut;
 		Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
@@ -198,7 +198,7 @@ public class ActTranslate extends Activity {
 		startTTS(resultText);
 	} 
 
-	private void startTTS(String sText) {
+	void startTTS(String sText) {
 		ArrayList <String> alSvoxLangs;
 		String aSvoxList [] = {"en","de","fr","it","es"};
 		alSvoxLangs = new ArrayList <String>();
@@ -312,11 +312,11 @@ public class ActTranslate extends Activity {
 			String szInputText = null; 
 			if (resultCode == Activity.RESULT_OK) {
 				szInputText = data.getStringExtra(OCR_RESULT); 
-				// toLowerCase matches the lowercase codes used in the arrays; a missing OCR_LANG
-				// extra also ends in the "en" fallback through the catch.
-				String sOcrLang = data.getStringExtra(OCR_LANG).toLowerCase();
 				// set the input language to the detected language
 				try {
+					// toLowerCase matches the lowercase codes used in the arrays; a missing OCR_LANG
+					// extra also ends in the "en" fallback through the catch.
+					String sOcrLang = data.getStringExtra(OCR_LANG).toLowerCase();
 					ArrayList <String> al_639_1 = new ArrayList<String>(Arrays.asList(getResources().getStringArray(R.array.iso_639_1)));
 					ArrayList <String> al_639_2 = new ArrayList<String>(Arrays.asList(getResources().getStringArray(R.array.iso_639_2)));
 					// OCR reports an ISO 639-2 code and is mapped back to ISO 639-1 through the

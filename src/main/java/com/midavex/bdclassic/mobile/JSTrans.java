@@ -13,8 +13,12 @@ public final class JSTrans {
 	
 	ActTranslate actTranslate;
 	
-	public void startTTS(final String sText) {}
+	public void startTTS(final String sText) {
+		actTranslate.startTTS(sText);
+	}
 	
-	public void startListening(final String sLangIn, final String sLangOut) {}
+	public void startListening(final String sLangIn, final String sLangOut) {
+		actTranslate.startVoiceRecognitionActivity(sLangIn, sLangOut);
+	}
 	
 }
