@@ -75,17 +75,13 @@ public class TranslateJobsTest {
 	}
 
 	@Test
-	public void readSendsAccentsAsTheServerReadsThem() throws Exception {
+	public void readSendsAccentsAsTheServerReadsThemAndAMissingPairGivesNothing() throws Exception {
 		ActTranslate a = Host.open("es", "en").get();
 		type(a, "buenos días, señor");
 		a.findViewById(R.id.btStart).performClick();
 		assertEquals("good morning, gentleman", text(a, R.id.etOutText));
-	}
 
-	@Test
-	public void pairTheServerLacksLeavesTheOutputEmpty() throws Exception {
-		ActTranslate a = Host.open("en", "de").get();
-		type(a, "hello world");
+		a.setLangOut("de");
 		a.findViewById(R.id.btStart).performClick();
 		assertEquals("", text(a, R.id.etOutText));
 	}
