@@ -24,6 +24,8 @@ import org.robolectric.util.ReflectionHelpers;
  */
 final class Host {
 
+	static final String[] VOICES = {"en_US", "de_DE", "es_ES", "fr_FR", "it_IT"};
+
 	/** Offers the given voices, such as "en_US", and starts the app through its launcher intent. */
 	static ActivityController<? extends ActTranslate> launch(String... aVoices) throws Exception {
 		for (String sVoice : aVoices) {
@@ -39,7 +41,7 @@ final class Host {
 
 	/** Launches the app and brings it up as a phone with every voice would. */
 	static ActivityController<? extends ActTranslate> open() throws Exception {
-		return ready(launch("en_US", "de_DE", "es_ES", "fr_FR", "it_IT"));
+		return ready(launch(VOICES));
 	}
 
 	/** Opens the app with these input and output languages saved from an earlier use. */
@@ -58,7 +60,7 @@ final class Host {
 		return c;
 	}
 
-	/** Answers the activity that a started last for a result; returns the intent it was started with. */
+	/** Answers the next activity that a started for a result; returns the intent it was started with. */
 	static Intent answer(Activity a, int iResultCode, Intent data) {
 		Intent asked = shadowOf(a).getNextStartedActivityForResult().intent;
 		shadowOf(a).receiveResult(asked, iResultCode, data);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
 import android.widget.Spinner;
 
@@ -16,18 +15,15 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** J1: opening the app through its launcher, with the host's TTS check and engine. */
 @RunWith(RobolectricTestRunner.class)
 public class OpenAppTest {
 
-	private static final String[] VOICES = {"en_US", "de_DE", "es_ES", "fr_FR", "it_IT"};
-
 	@Test
 	public void opensWithTheVoicedLanguagesSortedAndGermanSelected() throws Exception {
-		ActTranslate a = Host.launch(VOICES).get();
+		ActTranslate a = Host.launch(Host.VOICES).get();
 		Intent check = Host.answer(a, TextToSpeech.Engine.CHECK_VOICE_DATA_PASS, new Intent());
 		assertEquals(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA, check.getAction());
 		Host.engine().getOnInitListener().onInit(TextToSpeech.SUCCESS);
@@ -39,16 +35,14 @@ public class OpenAppTest {
 
 	@Test
 	public void savedOutputLanguageWithoutVoiceSelectsTheFirstEntry() throws Exception {
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
-				.edit().putString("langout", "sv").commit();
-		ActTranslate a = Host.ready(Host.launch(VOICES)).get();
+		ActTranslate a = Host.open("en", "sv").get();
 		assertEquals("English", spinner(a).getSelectedItem().toString());
 		assertEquals("en", a.getLangOut());
 	}
 
 	@Test
 	public void failedCheckAsksForTheInstallAndChecksAgain() throws Exception {
-		ActTranslate a = Host.launch(VOICES).get();
+		ActTranslate a = Host.launch(Host.VOICES).get();
 		Host.answer(a, TextToSpeech.Engine.CHECK_VOICE_DATA_FAIL, new Intent());
 		Intent install = Host.answer(a, 0, new Intent());
 		assertEquals(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA, install.getAction());
@@ -69,7 +63,7 @@ public class OpenAppTest {
 
 	@Test
 	public void failedEngineSaysGoodbyeAndCloses() throws Exception {
-		ActTranslate a = Host.launch(VOICES).get();
+		ActTranslate a = Host.launch(Host.VOICES).get();
 		Host.answer(a, TextToSpeech.Engine.CHECK_VOICE_DATA_PASS, new Intent());
 		Host.engine().getOnInitListener().onInit(TextToSpeech.ERROR);
 		assertEquals(a.getString(R.string.goodbye), ShadowToast.getTextOfLatestToast());
