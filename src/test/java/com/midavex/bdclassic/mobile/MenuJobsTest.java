@@ -1,6 +1,6 @@
 package com.midavex.bdclassic.mobile;
 
-import static com.midavex.bdclassic.mobile.TranslateJobsTest.type;
+import static com.midavex.bdclassic.mobile.TranslateJobsTest.read;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,8 +64,7 @@ public class MenuJobsTest {
 	@Test
 	public void copyPutsTheTextOnTheClipboard() throws Exception {
 		ActTranslate a = Host.open("en", "es").get();
-		type(a, "hello world");
-		a.findViewById(R.id.btStart).performClick();
+		read(a, "hello world");
 		ClipboardManager clipboard = (ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE);
 
 		shadowOf(a).clickMenuItem(ActTranslate.IN_TO_CLIPBOARD_ID);
@@ -79,8 +78,7 @@ public class MenuJobsTest {
 	public void smsSendsTheTextToThePickedContact() throws Exception {
 		Robolectric.setupContentProvider(HostContacts.class, "contacts");
 		ActTranslate a = Host.open("en", "es").get();
-		type(a, "hello world");
-		a.findViewById(R.id.btStart).performClick();
+		read(a, "hello world");
 		shadowOf(a).clickMenuItem(ActTranslate.OUT_TO_SMS_ID);
 		Intent pick = Host.answer(a, Activity.RESULT_OK, new Intent().setData(ContentUris.withAppendedId(People.CONTENT_URI, 2)));
 
@@ -104,8 +102,7 @@ public class MenuJobsTest {
 	@Test
 	public void searchesViewTheEncodedTextOnTheWeb() throws Exception {
 		ActTranslate a = Host.open("en", "es").get();
-		type(a, "hello world");
-		a.findViewById(R.id.btStart).performClick();
+		read(a, "hello world");
 
 		assertEquals("http://www.google.com/search?q=hello%20world&hl=en", search(a, ActTranslate.IN_TO_GOOGLE_ID));
 		assertEquals("http://en.wikipedia.org/wiki/Special:Search?search=hola%20Mundo",

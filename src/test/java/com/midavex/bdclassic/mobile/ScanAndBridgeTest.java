@@ -11,7 +11,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.speech.RecognizerIntent;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -83,7 +82,7 @@ public class ScanAndBridgeTest {
 		a.findViewById(R.id.btOcr).performClick();
 		IntentForResult hintAsked = shadowOf(a).getNextStartedActivityForResult();
 		ActHintBcr hint = Robolectric.buildActivity(ActHintBcr.class, hintAsked.intent).setup().get();
-		assertEquals(a.getString(R.string.upgrade_hint), ((TextView) hint.findViewById(R.id.tvHintActivityText)).getText().toString());
+		assertEquals(a.getString(R.string.upgrade_hint), text(hint, R.id.tvHintActivityText));
 
 		hint.findViewById(R.id.btUpgrade).performClick();
 		assertFalse(hint.isFinishing());
@@ -101,7 +100,7 @@ public class ScanAndBridgeTest {
 		Intent asked = new Intent(RuntimeEnvironment.getApplication(), ActHintBcr.class).putExtra(ActHintBcr.TEXT_ID, R.string.ocr_fail);
 		ActivityController<ActHintBcr> c = Robolectric.buildActivity(ActHintBcr.class, asked).setup();
 		ActHintBcr hint = c.get();
-		assertEquals(hint.getString(R.string.ocr_fail), ((TextView) hint.findViewById(R.id.tvHintActivityText)).getText().toString());
+		assertEquals(hint.getString(R.string.ocr_fail), text(hint, R.id.tvHintActivityText));
 		hint.findViewById(R.id.btBack).performClick();
 		assertTrue(hint.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(hint).getResultCode());

@@ -77,8 +77,7 @@ public class TranslateJobsTest {
 	@Test
 	public void readSendsAccentsAsTheServerReadsThemAndAMissingPairGivesNothing() throws Exception {
 		ActTranslate a = Host.open("es", "en").get();
-		type(a, "buenos días, señor");
-		a.findViewById(R.id.btStart).performClick();
+		read(a, "buenos días, señor");
 		assertEquals("good morning, gentleman", text(a, R.id.etOutText));
 
 		a.setLangOut("de");
@@ -89,8 +88,7 @@ public class TranslateJobsTest {
 	@Test
 	public void newOutputLanguageTranslatesTheOutputAgain() throws Exception {
 		ActTranslate a = Host.open("es", "en").get();
-		type(a, "la casa es grande");
-		a.findViewById(R.id.btStart).performClick();
+		read(a, "la casa es grande");
 		Spinner spLangOut = (Spinner) a.findViewById(R.id.spLangOut);
 		spLangOut.setSelection(1); // English, French, ...
 		Host.idle();
@@ -104,8 +102,7 @@ public class TranslateJobsTest {
 	@Test
 	public void clearEmptiesBothFieldsAndResetsTheInputLanguage() throws Exception {
 		ActTranslate a = Host.open("es", "en").get();
-		type(a, "el gato");
-		a.findViewById(R.id.btStart).performClick();
+		read(a, "el gato");
 		a.findViewById(R.id.btClear).performClick();
 		assertEquals("en", a.getLangIn());
 		assertEquals("", text(a, R.id.etInText));
@@ -116,8 +113,7 @@ public class TranslateJobsTest {
 	public void repeatSpeaksTheOutputAgain() throws Exception {
 		ActTranslate a = Host.open("en", "es").get();
 		assertFalse(a.findViewById(R.id.btRepeat).isEnabled());
-		type(a, "hello world");
-		a.findViewById(R.id.btStart).performClick();
+		read(a, "hello world");
 		assertTrue(a.findViewById(R.id.btRepeat).isEnabled());
 		a.findViewById(R.id.btRepeat).performClick();
 		assertEquals(Arrays.asList("hola Mundo", "hola Mundo"), Host.engine().getSpokenTextList());
@@ -136,16 +132,14 @@ public class TranslateJobsTest {
 		assertTrue(speed.get().isFinishing());
 		speed.pause().stop().destroy();
 
-		type(a, "hello world");
-		a.findViewById(R.id.btStart).performClick();
+		read(a, "hello world");
 		assertEquals(152, Host.rate());
 	}
 
 	@Test
 	public void textsAndLanguagesComeBackWhenTheScreenIsRecreated() throws Exception {
 		ActivityController<? extends ActTranslate> c = Host.open("en", "es");
-		type(c.get(), "hello world");
-		c.get().findViewById(R.id.btStart).performClick();
+		read(c.get(), "hello world");
 		c.get().setLangIn("fr");
 		c.recreate();
 		ActTranslate a = Host.ready(c).get();
@@ -160,7 +154,13 @@ public class TranslateJobsTest {
 		((TextView) a.findViewById(R.id.etInText)).setText(sText);
 	}
 
-	static String text(ActTranslate a, int iId) {
+	/** Types the text into the input field and presses Start, which then reads it. */
+	static void read(ActTranslate a, String sText) {
+		type(a, sText);
+		a.findViewById(R.id.btStart).performClick();
+	}
+
+	static String text(Activity a, int iId) {
 		return ((TextView) a.findViewById(iId)).getText().toString();
 	}
 }
