@@ -46,6 +46,7 @@ public class TransInText extends EditText {
     // babel modes: 201 = listen, 202 = read
     @Override
     public void onWindowFocusChanged(boolean hasWindowFocus) {
+    	super.onWindowFocusChanged(hasWindowFocus);
     	// On regaining window focus, existing text puts the screen in read mode. The watcher is
     	// then attached to track later edits.
     	if(hasWindowFocus){

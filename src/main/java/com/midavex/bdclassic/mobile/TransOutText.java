@@ -33,6 +33,7 @@ public class TransOutText extends EditText {
 	
     @Override
     public void onWindowFocusChanged(boolean hasWindowFocus) {
+    	super.onWindowFocusChanged(hasWindowFocus);
     	if(hasWindowFocus){
         	try{
         		// On focus, repeat is only ever enabled here; an empty field leaves the button as

@@ -58,7 +58,8 @@ public class TranslateJobsTest {
 
 	@Test
 	public void typingSwitchesToReadAndEmptyingBackToListen() throws Exception {
-		ActTranslate a = Host.open("en", "es").get();
+		ActivityController<? extends ActTranslate> c = Host.open("en", "es");
+		ActTranslate a = c.get();
 		Button btStart = (Button) a.findViewById(R.id.btStart);
 		type(a, "hello world");
 		assertEquals(a.getString(R.string.bt_read), btStart.getText().toString());
@@ -72,6 +73,13 @@ public class TranslateJobsTest {
 		assertEquals(a.getString(R.string.bt_start), btStart.getText().toString());
 		assertFalse(a.findViewById(R.id.btClear).isEnabled());
 		assertEquals(ActTranslate.BABEL_MODE_LISTEN, a.getBabelMode());
+
+		// A finger on the fields lets go of them when the window loses focus, as when a dialog opens.
+		a.findViewById(R.id.etInText).setPressed(true);
+		a.findViewById(R.id.etOutText).setPressed(true);
+		c.windowFocusChanged(false);
+		assertFalse(a.findViewById(R.id.etInText).isPressed());
+		assertFalse(a.findViewById(R.id.etOutText).isPressed());
 	}
 
 	@Test
