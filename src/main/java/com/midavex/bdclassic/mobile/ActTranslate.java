@@ -999,7 +999,7 @@ public class ActTranslate extends Activity {
 		Cursor c =  managedQuery(contactData, null, null, null, null);
 		if (c!=null) {
 			if (c.moveToFirst()) {
-				return c.getString(c.getColumnIndexOrThrow(People.NUMBER_KEY));
+				return c.getString(c.getColumnIndexOrThrow(People.NUMBER));
 			}
 		}
 		return ""; 

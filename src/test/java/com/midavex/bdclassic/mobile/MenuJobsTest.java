@@ -29,14 +29,15 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class MenuJobsTest {
 
-	/** The host's contacts provider: people by id, each with a phone number. */
+	/** The host's contacts provider: people by id, each with a phone number and its reversed lookup key. */
 	public static class HostContacts extends ContentProvider {
-		private static final String[][] PEOPLE = {{"1", "Ann", "+4915112345"}, {"2", "Bob", "+3461234567"}};
+		private static final String[][] PEOPLE = {
+				{"1", "Ann", "+4915112345", "54321151949+"}, {"2", "Bob", "+3461234567", "7654321643+"}};
 
 		public boolean onCreate() { return true; }
 
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-			MatrixCursor c = new MatrixCursor(new String[] {People._ID, People.NAME, People.NUMBER_KEY});
+			MatrixCursor c = new MatrixCursor(new String[] {People._ID, People.NAME, People.NUMBER, People.NUMBER_KEY});
 			for (String[] person : PEOPLE) {
 				if (person[0].equals(uri.getLastPathSegment())) {
 					c.addRow(person);
