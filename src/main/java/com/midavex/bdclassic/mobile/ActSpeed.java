@@ -53,7 +53,7 @@ public class ActSpeed extends Activity {
 				}
 			});
 		}else{
-			Toast.makeText(this, "An error has occurred, cannot set the speed", 3);
+			Toast.makeText(this, "An error has occurred, cannot set the speed", 3).show();
 			finish();
 		}
 	}

@@ -41,12 +41,15 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
@@ -521,8 +524,17 @@ public class ActTranslate extends Activity {
 			nameValuePairs.add(new BasicNameValuePair("v", "1.0"));
 			nameValuePairs.add(new BasicNameValuePair("format", "text"));
 			method.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
-			// Runs synchronously on the caller's thread, and every caller is a UI callback.
-			HttpResponse response = client.execute(method);
+			// Every caller is a UI callback, and Android refuses the network on the main thread: the
+			// request and the reading of its answer run on a worker thread while the caller waits.
+			FutureTask<HttpResponse> request = new FutureTask<HttpResponse>(new Callable<HttpResponse>() {
+				public HttpResponse call() throws Exception {
+					HttpResponse response = client.execute(method);
+					response.setEntity(new BufferedHttpEntity(response.getEntity()));
+					return response;
+				}
+			});
+			new Thread(request).start();
+			HttpResponse response = request.get();
 
 
 			if (response.getStatusLine().getStatusCode() == 200) {
@@ -541,7 +553,7 @@ public class ActTranslate extends Activity {
 		} finally {
 			// release client connections
 			if (client != null) {
-				client.getConnectionManager().closeExpiredConnections();
+				client.getConnectionManager().shutdown();
 			}
 		}
 		return sResult;
