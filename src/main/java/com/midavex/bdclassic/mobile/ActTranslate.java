@@ -266,7 +266,7 @@ public class ActTranslate extends Activity {
 
 		case LANG_REQUEST_CODE:
 			// update translation language list used on local phone
-			if (resultCode == 1) {
+			if (resultCode == TextToSpeech.Engine.CHECK_VOICE_DATA_PASS) {
 				Log.d(TAG,data.getStringArrayExtra(TextToSpeech.Engine.EXTRA_VOICE_DATA_FILES_INFO).toString());
 				setupLangOutSpinner();
 			}
@@ -283,7 +283,7 @@ public class ActTranslate extends Activity {
 								if (status != TextToSpeech.SUCCESS) {
 									Toast.makeText(ActTranslate.this, 
 											getString(R.string.goodbye),
-											1).show();
+											Toast.LENGTH_LONG).show();
 									ActTranslate.this.finish();
 								} else {
 									// The start button is made clickable only after the engine
@@ -363,7 +363,7 @@ public class ActTranslate extends Activity {
 				String sInAddress = getPhone(data);
 				sendSms(sInAddress,sInSms);
 			} else {
-				Toast.makeText(this,getResources().getString(R.string.no_contact), 1).show();
+				Toast.makeText(this,getResources().getString(R.string.no_contact), Toast.LENGTH_LONG).show();
 			}
 			break;
 
@@ -373,7 +373,7 @@ public class ActTranslate extends Activity {
 				String sOutAddress = getPhone(data);
 				sendSms(sOutAddress,sOutSms);
 			} else {
-				Toast.makeText(this,getResources().getString(R.string.no_contact), 1).show();
+				Toast.makeText(this,getResources().getString(R.string.no_contact), Toast.LENGTH_LONG).show();
 			}
 			break;
 
@@ -436,10 +436,10 @@ public class ActTranslate extends Activity {
 			Locale l = new Locale(lang);  
 			String sLang = l.getLanguage();
 			if (this.findStringPosition(aLangs, sLang)>-1) {
-				// Zero is TextToSpeech.LANG_AVAILABLE, so only a bare language match is listed;
-				// country or variant level results are left out. This needs tts to be initialised,
-				// which holds when it is called from the onInit success branch.
-				if (tts.isLanguageAvailable(l) == 0) {
+				// Only a bare language match is listed; country or variant level results are left
+				// out. This needs tts to be initialised, which holds when it is called from the
+				// onInit success branch.
+				if (tts.isLanguageAvailable(l) == TextToSpeech.LANG_AVAILABLE) {
 					aLangOut.add(new SpinnerLang(l.getDisplayName(), sLang)); 
 				} 
 			} 
@@ -994,10 +994,10 @@ public class ActTranslate extends Activity {
 		try {
 
 			sm.sendTextMessage(sAddress, null, sText, null, null); 
-			Toast.makeText(this,res.getString(R.string.sms_sent)+"\n"+sText, 1).show();
+			Toast.makeText(this,res.getString(R.string.sms_sent)+"\n"+sText, Toast.LENGTH_LONG).show();
 		} catch (Exception e) {
 			Log.d(TAG, e.getMessage());
-			Toast.makeText(this,res.getString(R.string.sms_error)+"\n"+sText, 1).show();
+			Toast.makeText(this,res.getString(R.string.sms_error)+"\n"+sText, Toast.LENGTH_LONG).show();
 		} 
 	}
 

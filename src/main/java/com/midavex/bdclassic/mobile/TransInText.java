@@ -11,7 +11,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 /**
- * Input field that switches the screen between mode 201 and mode 202 as text appears or is
+ * Input field that switches the screen between listen mode and read mode as text appears or is
  * cleared. It also empties the output field on its first edit.
  */
 public class TransInText extends EditText {
@@ -43,7 +43,6 @@ public class TransInText extends EditText {
     }
     
     
-    // babel modes: 201 = listen, 202 = read
     @Override
     public void onWindowFocusChanged(boolean hasWindowFocus) {
     	super.onWindowFocusChanged(hasWindowFocus);
@@ -52,7 +51,7 @@ public class TransInText extends EditText {
     	if(hasWindowFocus){
         	try{
         		if(getText().length()>0){
-                    ((ActTranslate)context).setBabelMode(202);
+                    ((ActTranslate)context).setBabelMode(ActTranslate.BABEL_MODE_READ);
                     Button btClear = ((Button)((Activity)context).findViewById(R.id.btClear));
                     btClear.setClickable(true);
                     btClear.setEnabled(true);
@@ -69,7 +68,7 @@ public class TransInText extends EditText {
         	// Losing window focus always resets to listen mode and detaches the watcher, whatever
         	// the text.
         	try{
-                ((ActTranslate)context).setBabelMode(201);
+                ((ActTranslate)context).setBabelMode(ActTranslate.BABEL_MODE_LISTEN);
 
         		Button btClear = ((Button)((Activity)context).findViewById(R.id.btClear));
                 btClear.setClickable(false);
@@ -98,8 +97,8 @@ public class TransInText extends EditText {
                 	// The mode changes only when the text crosses between empty and non-empty.
                 	// Checking the current mode avoids redoing the button updates on every
                 	// keystroke.
-                	if(iMode == 201){
-                		((ActTranslate)context).setBabelMode(202);
+                	if(iMode == ActTranslate.BABEL_MODE_LISTEN){
+                		((ActTranslate)context).setBabelMode(ActTranslate.BABEL_MODE_READ);
                 		Button btClear = ((Button)((Activity)context).findViewById(R.id.btClear));
                         btClear.setClickable(true);
                         btClear.setEnabled(true);
@@ -108,9 +107,9 @@ public class TransInText extends EditText {
                         Log.d("TW", "set to read");
                 	}
                 }else{
-                	if(iMode == 202){
+                	if(iMode == ActTranslate.BABEL_MODE_READ){
 
-                        ((ActTranslate)context).setBabelMode(201);
+                        ((ActTranslate)context).setBabelMode(ActTranslate.BABEL_MODE_LISTEN);
                 		Button btClear = ((Button)((Activity)context).findViewById(R.id.btClear));
                         btClear.setClickable(false);
                         btClear.setEnabled(false);
