@@ -40,7 +40,7 @@ public class ActHintBcr extends Activity {
 					// Back reports RESULT_CANCELED with an empty intent, so a caller waiting for a
 					// result sees the hint as dismissed.
 					setResult(RESULT_CANCELED, result);
-					((ActHintBcr)v.getContext()).finish();
+					finish();
 			}
 		});
 		

@@ -49,7 +49,7 @@ public class ActSpeed extends Activity {
 			btDone.setOnClickListener(new View.OnClickListener() {
 				
 				public void onClick(View v) {
-					((ActSpeed)v.getContext()).finish();
+					finish();
 				}
 			});
 		}else{
@@ -66,7 +66,7 @@ public class ActSpeed extends Activity {
 		ed.putInt(TTS_SPEED_KEY, mProgress);
 		// commit writes synchronously and returns whether it succeeded; the result is only logged,
 		// never acted on.
-		Log.d(TAG, Boolean.valueOf(ed.commit()).toString());
+		Log.d(TAG, String.valueOf(ed.commit()));
 		super.onPause();
 	}
 }

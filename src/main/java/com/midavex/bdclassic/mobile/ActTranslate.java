@@ -230,7 +230,7 @@ public class ActTranslate extends Activity {
 		int iSpeed = prefs.getInt(TTS_SPEED_KEY, TTS_DEFAULT_SPEED);
 		// Maps the stored speed percentage to a TextToSpeech rate where 1.0 is normal; the default
 		// 100 gives (100 + 2) / 100 = 1.02, and 50 gives 0.52.
-		float fSpeechRate = (float)((float)(iSpeed+2.0f)/100.0f);
+		float fSpeechRate = (iSpeed+2.0f)/100.0f;
 		tts.setSpeechRate(fSpeechRate);
 		// QUEUE_ADD appends to anything still being spoken instead of interrupting it.
 		tts.speak(sText, TextToSpeech.QUEUE_ADD, null);
@@ -563,7 +563,7 @@ public class ActTranslate extends Activity {
 	 * Every line, including the last, gets "\n" appended. On a read error the text read so far is
 	 * returned, and the stream is always closed.
 	 */
-	private static String convertStreamToString(java.io.InputStream is) {
+	private static String convertStreamToString(InputStream is) {
 		BufferedReader reader = new BufferedReader(new InputStreamReader(is)); 
 		StringBuilder sb = new StringBuilder(); 
 		String line = null;
@@ -952,19 +952,17 @@ public class ActTranslate extends Activity {
 	}
 
 	private void copyTransInToClipboard() {
-		String sText = getTransInText();
-		copyToClipboard(sText.toString());
+		copyToClipboard(getTransInText());
 	}
 
 	private void copyTransOutToClipboard() {
-		String sText = getTransOutText();
-		copyToClipboard(sText.toString());
+		copyToClipboard(getTransOutText());
 	}
 
 	private void copyToClipboard(String sText){
 		try {
 			ClipboardManager manager = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE); 
-			manager.setText(sText.toString());
+			manager.setText(sText);
 			Toast.makeText(this,R.string.clipboard_copied, 3).show();
 		} catch (Exception e) {
 			Toast.makeText(this,R.string.clipboard_error, 3).show();
