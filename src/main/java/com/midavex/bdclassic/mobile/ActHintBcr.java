@@ -16,7 +16,7 @@ public class ActHintBcr extends Activity {
 	public final static String SHOW_CB = "show_cb";
 	public final static String SHOW_UPGRADE = "show_upgrade";
 	
-	private static final String BCRTRIAL_URI				= "com.babeldroid.bcrtrial";
+	private static final String BCRTRIAL_PACKAGE			= "com.babeldroid.bcrtrial";
 	
 	private final static int REQUEST_INSTALL_BCRTRIAL		= 201;
 	
@@ -52,7 +52,7 @@ public class ActHintBcr extends Activity {
 					Intent intent = new Intent(Intent.ACTION_VIEW);
 					// Opens the store page for the trial package; the hint stays open until the
 					// store answers in onActivityResult.
-					intent.setData( Uri.parse("market://details?id=" + BCRTRIAL_URI) );
+					intent.setData( Uri.parse("market://details?id=" + BCRTRIAL_PACKAGE) );
 					startActivityForResult(intent, REQUEST_INSTALL_BCRTRIAL);
 				}
 			});

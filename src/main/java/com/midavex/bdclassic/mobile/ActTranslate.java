@@ -667,10 +667,10 @@ public class ActTranslate extends Activity {
 	}
 
 	private final void setupBtRepeat() {
-		Button btClear = (Button) findViewById(R.id.btRepeat );
-		btClear.setClickable(false);
-		btClear.setEnabled(false);
-		btClear.setOnClickListener(new OnClickListener() {	 
+		Button btRepeat = (Button) findViewById(R.id.btRepeat );
+		btRepeat.setClickable(false);
+		btRepeat.setEnabled(false);
+		btRepeat.setOnClickListener(new OnClickListener() {	 
 			public void onClick(View v) { 
 				TransOutText etOut = (TransOutText)findViewById(R.id.etOutText);
 				if (etOut!=null) {

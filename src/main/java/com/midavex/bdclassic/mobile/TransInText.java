@@ -33,7 +33,7 @@ public class TransInText extends EditText {
 		this.context = context;
 	}
 	
-    private void clearText(){
+    private void clearOutText(){
         // The output field is looked up under this view's parent, so both must share that parent;
         // if it is not found, nothing is cleared.
         TransOutText etOutText = (TransOutText) ((View)getParent()).findViewById(R.id.etOutText);
@@ -88,7 +88,7 @@ public class TransInText extends EditText {
 		public void afterTextChanged(Editable s) {
             // The output is cleared only once per view, because this flag is never reset.
             if(!bOutTextCleared){
-            	clearText();
+            	clearOutText();
             	bOutTextCleared = true;
             }
             try{

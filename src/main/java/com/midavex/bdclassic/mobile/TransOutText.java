@@ -67,9 +67,9 @@ public class TransOutText extends EditText {
                 	btRepeat.setClickable(true);
                 	btRepeat.setEnabled(true);
                 }else{
-                	Button btRepeat2 = ((Button)((Activity)context).findViewById(R.id.btRepeat));
-                	btRepeat2.setClickable(false);
-                	btRepeat2.setEnabled(false);
+                	Button btRepeat = ((Button)((Activity)context).findViewById(R.id.btRepeat));
+                	btRepeat.setClickable(false);
+                	btRepeat.setEnabled(false);
                 }
             }catch(NullPointerException e){
             	Log.d("TransOutText", "NPE");
