@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSmsManager.TextSmsParams;
 import org.robolectric.shadows.ShadowToast;
 
-/** J11 to J14 from ActTranslate's options menu. */
+/** Jobs from ActTranslate's options menu. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuJobsTest {
 

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J1: opening the app through its launcher, with the host's TTS check and engine. */
+/** Opening the app through its launcher, with the host's TTS check and engine. */
 @RunWith(RobolectricTestRunner.class)
 public class OpenAppTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
-/** J8 scan, J9 install hint and J15 bridge calls. */
+/** Scan, install hint and bridge calls. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanAndBridgeTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J2 to J7 and J10 from the main screen's buttons, translated by apertium-apy on loopback and
+ * Jobs from the main screen's buttons, translated by apertium-apy on loopback and
  * spoken by the host's TTS engine.
  */
 @RunWith(RobolectricTestRunner.class)
